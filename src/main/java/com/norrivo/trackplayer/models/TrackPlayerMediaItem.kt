@@ -214,7 +214,7 @@ data class TrackPlayerMediaItem(
                 artist     = metadata.artist?.toString(),
                 albumTitle = metadata.albumTitle?.toString(),
                 artworkUrl = metadata.artworkUri?.toString(),
-                duration   = metadataExtras?.getDouble("duration"),
+                duration   = if (metadataExtras?.containsKey("duration") == true) metadataExtras.getDouble("duration") else null,
                 isLive     = if (metadataExtras?.containsKey("isLive") == true) metadataExtras.getBoolean("isLive") else null,
                 extras     = metadataExtras?.getBundle("rntp.extras"),
             )

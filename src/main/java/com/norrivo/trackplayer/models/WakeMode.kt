@@ -1,0 +1,10 @@
+package com.norrivo.trackplayer.models
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class WakeMode {
+    NONE,
+    LOCAL,
+    NETWORK,
+}
