@@ -22,7 +22,6 @@ class MediaItemExtrasTest {
         assertEquals("v", MediaItemExtras.parseBundle(JavaOnlyMap.of("extras", JavaOnlyMap.of("k", "v")))?.getString("k"))
 
         val json = Json.parseToJsonElement("""{"b":true,"n":3,"d":2.5,"o":{"s":"x"},"z":null}""").jsonObject
-        @Suppress("DEPRECATION")
         val bundle = MediaItemExtras.jsonToBundle(json)
         @Suppress("DEPRECATION")
         assertEquals(listOf(true, 3L, 2.5), listOf(bundle.get("b"), bundle.get("n"), bundle.get("d")))
