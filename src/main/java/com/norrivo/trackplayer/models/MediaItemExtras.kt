@@ -90,8 +90,9 @@ object MediaItemExtras {
                 ArrayList(value.map { jsonElementToValue(it) })
             )
             is JsonPrimitive -> when {
-                // Order matters: booleans first, then Long before Double, so 3 stays Long 3 while
-                // 2.5 becomes Double 2.5.
+                // Order matters: strings stay strings, then booleans, then Long before Double, so
+                // 3 stays Long 3 while 2.5 becomes Double 2.5.
+                value.isString -> bundle.putString(key, value.content)
                 value.booleanOrNull != null -> bundle.putBoolean(key, value.booleanOrNull!!)
                 value.longOrNull != null -> bundle.putLong(key, value.longOrNull!!)
                 value.doubleOrNull != null -> bundle.putDouble(key, value.doubleOrNull!!)
@@ -108,6 +109,7 @@ object MediaItemExtras {
         element === JsonNull -> null
         element is JsonObject -> jsonObjectToBundle(element)
         element is JsonArray -> element.map { jsonElementToValue(it) }
+        element is JsonPrimitive && element.isString -> element.content
         element is JsonPrimitive -> element.booleanOrNull
             ?: element.longOrNull
             ?: element.doubleOrNull

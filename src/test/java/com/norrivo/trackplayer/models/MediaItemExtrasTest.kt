@@ -21,10 +21,12 @@ class MediaItemExtrasTest {
         assertNull(MediaItemExtras.parseBundle(JavaOnlyMap.of("extras", null)))
         assertEquals("v", MediaItemExtras.parseBundle(JavaOnlyMap.of("extras", JavaOnlyMap.of("k", "v")))?.getString("k"))
 
-        val json = Json.parseToJsonElement("""{"b":true,"n":3,"d":2.5,"o":{"s":"x"},"z":null}""").jsonObject
+        val json = Json.parseToJsonElement("""{"b":true,"n":3,"d":2.5,"o":{"s":"x"},"z":null,"s":"3","a":["true","4",5]}""").jsonObject
         val bundle = MediaItemExtras.jsonToBundle(json)
         @Suppress("DEPRECATION")
         assertEquals(listOf(true, 3L, 2.5), listOf(bundle.get("b"), bundle.get("n"), bundle.get("d")))
+        @Suppress("DEPRECATION")
+        assertEquals(listOf("3", listOf("true", "4", 5L)), listOf(bundle.get("s"), bundle.get("a")))
         assertEquals("x", bundle.getBundle("o")?.getString("s"))
         assertFalse(bundle.containsKey("z"))
 
