@@ -48,6 +48,7 @@ object MediaItemExtras {
         metadataExtras.putBundle(METADATA_KEY, payload)
     }
 
+    @Suppress("DEPRECATION")
     private fun bundleToJsonObject(bundle: Bundle): JsonObject = buildJsonObject {
         for (key in bundle.keySet()) {
             // Bundle.get is deprecated but is the only untyped getter, hence the suppression.
@@ -58,7 +59,7 @@ object MediaItemExtras {
     /**
      * A Float widens to Double. Unlisted types are kept only as their toString() text.
      */
-    private fun bundleValueToJson(value: @Suppress("DEPRECATION") Any?): JsonElement = when (value) {
+    private fun bundleValueToJson(value: Any?): JsonElement = when (value) {
         null -> JsonNull
         is Boolean -> JsonPrimitive(value)
         is Int -> JsonPrimitive(value)
@@ -105,7 +106,7 @@ object MediaItemExtras {
     /**
      * Mirrors the primitive order in putJsonElement so arrays convert the same way.
      */
-    private fun jsonElementToValue(element: JsonElement): @Suppress("DEPRECATION") Any? = when {
+    private fun jsonElementToValue(element: JsonElement): Any? = when {
         element === JsonNull -> null
         element is JsonObject -> jsonObjectToBundle(element)
         element is JsonArray -> element.map { jsonElementToValue(it) }
