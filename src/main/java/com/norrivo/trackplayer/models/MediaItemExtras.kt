@@ -106,16 +106,15 @@ object MediaItemExtras {
     /**
      * Mirrors the primitive order in putJsonElement so arrays convert the same way.
      */
-    private fun jsonElementToValue(element: JsonElement): Any? = when {
-        element === JsonNull -> null
-        element is JsonObject -> jsonObjectToBundle(element)
-        element is JsonArray -> element.map { jsonElementToValue(it) }
-        element is JsonPrimitive && element.isString -> element.content
-        element is JsonPrimitive -> element.booleanOrNull
+    private fun jsonElementToValue(element: JsonElement): Any? = when (element) {
+        JsonNull -> null
+        is JsonObject -> jsonObjectToBundle(element)
+        is JsonArray -> element.map { jsonElementToValue(it) }
+        is JsonPrimitive if element.isString -> element.content
+        is JsonPrimitive -> element.booleanOrNull
             ?: element.longOrNull
             ?: element.doubleOrNull
             ?: element.intOrNull
             ?: element.content
-        else -> throw NoWhenBranchMatchedException()
     }
 }
