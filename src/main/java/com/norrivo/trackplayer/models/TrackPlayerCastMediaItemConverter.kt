@@ -93,7 +93,7 @@ class TrackPlayerCastMediaItemConverter : MediaItemConverter {
                     rntp.put(KEY_IS_LIVE, extras.getBoolean("isLive"))
                 }
                 extras
-                    .getBundle("rntp.extras")
+                    .getBundle(MediaItemExtras.METADATA_KEY)
                     ?.let { rntp.put(KEY_EXTRAS, bundleToJson(it)) }
             }
 
@@ -137,7 +137,7 @@ class TrackPlayerCastMediaItemConverter : MediaItemConverter {
         if (rntp.has(KEY_IS_LIVE) && !baseExtras.containsKey("isLive")) {
             baseExtras.putBoolean("isLive", rntp.getBoolean(KEY_IS_LIVE))
         }
-        if (rntp.has(KEY_EXTRAS) && !baseExtras.containsKey("rntp.extras")) {
+        if (rntp.has(KEY_EXTRAS) && !baseExtras.containsKey(MediaItemExtras.METADATA_KEY)) {
             val extrasJson = rntp.getJSONObject(KEY_EXTRAS)
             MediaItemExtras.attachToMetadataExtras(baseExtras, jsonToBundle(extrasJson))
         }

@@ -216,7 +216,7 @@ data class TrackPlayerMediaItem(
                 artworkUrl = metadata.artworkUri?.toString(),
                 duration   = if (metadataExtras?.containsKey("duration") == true) metadataExtras.getDouble("duration") else null,
                 isLive     = if (metadataExtras?.containsKey("isLive") == true) metadataExtras.getBoolean("isLive") else null,
-                extras     = metadataExtras?.getBundle("rntp.extras"),
+                extras     = metadataExtras?.getBundle(MediaItemExtras.METADATA_KEY),
             )
         }
     }
