@@ -7,6 +7,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.views.imagehelper.ResourceDrawableIdHelper
 
@@ -165,7 +166,7 @@ data class TrackPlayerMediaItem(
         private fun parseUrl(map: ReadableMap): Pair<String, Map<String, String>?> {
             // A missing url key yields an empty url instead of failing.
             if (!map.hasKey("url")) return Pair("", null)
-            return if (map.getType("url").name == "Map") {
+            return if (map.getType("url") == ReadableType.Map) {
                 val urlMap = map.getMap("url")!!
                 // "uri" is preferred over "url" inside the object; if neither is present the url
                 // is empty.
