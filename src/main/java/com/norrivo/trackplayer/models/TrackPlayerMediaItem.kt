@@ -58,9 +58,9 @@ data class TrackPlayerMediaItem(
         // headers are preserved at the track level and also published through
         // the requestMetadata.extras bundle when present
         val requestMetaDataExtrasBundle = Bundle()
-        headers?.let { extras ->
+        headers?.let { trackHeaders ->
             val headersBundle = Bundle()
-            extras.forEach { headersBundle.putString(it.key, it.value) }
+            trackHeaders.forEach { headersBundle.putString(it.key, it.value) }
             requestMetaDataExtrasBundle.putBundle("headers", headersBundle)
         }
 
