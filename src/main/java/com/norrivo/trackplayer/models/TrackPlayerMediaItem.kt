@@ -46,14 +46,13 @@ data class TrackPlayerMediaItem(
             extras?.let { MediaItemExtras.attachToMetadataExtras(this, it) }
         }
 
-        val metadataBuilder = MediaMetadata.Builder()
+        val mediaMetadata = MediaMetadata.Builder()
             .setTitle(title)
             .setArtist(artist)
             .setAlbumTitle(albumTitle)
             .setArtworkUri(resolvedArtworkUrl?.let { Uri.parse(it) })
             .setExtras(metadataExtrasBundle)
-
-        val mediaMetadata = metadataBuilder.build()
+            .build()
 
         // headers are preserved at the track level and also published through
         // the requestMetadata.extras bundle when present
